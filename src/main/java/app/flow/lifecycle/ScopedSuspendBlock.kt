@@ -6,6 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import effects.ScaleSync
+import eventsink.EventSink
 import gesture.awaitGestures
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope

@@ -1,0 +1,9 @@
+package bridge
+
+import messaging.MethodResultHandler
+
+interface ReplyResult : MethodResultHandler {
+    fun success(result: Any?)
+
+    fun notImplemented()
+}

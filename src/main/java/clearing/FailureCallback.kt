@@ -1,0 +1,5 @@
+package clearing
+
+interface FailureCallback {
+    fun onClearFailed(error: Any?)
+}

@@ -1,0 +1,3 @@
+package errors
+
+class OperationException(message: String?) : Exception(message)

@@ -1,0 +1,5 @@
+package eventsink
+
+fun interface EventSink {
+    fun send(event: Any?)
+}

@@ -1,0 +1,3 @@
+package handles
+
+enum class SelectionMode { Cursor, Selection }

@@ -1,0 +1,3 @@
+package jsontree
+
+class JsonNode(val value: Any?)

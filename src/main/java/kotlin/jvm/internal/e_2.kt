@@ -1,0 +1,3 @@
+package kotlin.jvm.internal
+
+class e_2(val jClass: Class<*>)

@@ -1,0 +1,5 @@
+package layoutinfo
+
+fun interface LayoutListener {
+    fun onLayoutChanged(info: Any?)
+}

@@ -1,0 +1,3 @@
+package loaderror
+
+class LoadErrorAction

@@ -1,0 +1,10 @@
+package outcome
+
+class Outcome(val value: Any?)
+
+class EmptyValue private constructor() {
+    companion object {
+        @JvmField
+        val INSTANCE = EmptyValue()
+    }
+}

@@ -1,0 +1,7 @@
+package presenter
+
+import menu.MenuModel
+
+interface MenuPresenter {
+    fun openOptionsMenu(menu: MenuModel)
+}

@@ -1,0 +1,5 @@
+package provision
+
+interface InstanceFactory {
+    fun construct(): Any?
+}

@@ -1,0 +1,5 @@
+package request
+
+import ranges.DataSelector
+
+class RequestParams(val text: String, val selection: DataSelector)

@@ -1,0 +1,9 @@
+package stateflow
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+typealias StateHolder = MutableStateFlow<Any?>
+
+object StateUtils {
+    fun create(value: Any?): StateHolder = MutableStateFlow(value)
+}
