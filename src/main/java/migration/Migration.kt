@@ -6,10 +6,9 @@ import android.content.SharedPreferences
 class PrefsMigration(
     val prefs: Lazy<SharedPreferences>,
     val keys: Set<String>?,
-    shouldRunMigration: suspend (Any?) -> Boolean,
+    private val shouldRunMigration: suspend (Any?) -> Boolean,
     migrate: suspend (PrefsView, Any?) -> Any?,
 ) {
-    private val shouldRunMigration = shouldRunMigration
     private val migration = migrate
 
     suspend fun shouldRun(data: Any?): Boolean = shouldRunMigration(data)

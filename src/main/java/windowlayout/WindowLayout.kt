@@ -8,7 +8,10 @@ import java.lang.reflect.Method
 /** Handles a consumer proxy: accept(value) reaches [listener] as a value of the referenced class. */
 class ConsumerHandler(private val classRef: e_2, private val listener: LayoutListener) : InvocationHandler {
     override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? = when (method.name) {
-        "accept" -> listener.onLayoutChanged(classRef.jClass.cast(args!![0])).let { null }
+        "accept" -> {
+            listener.onLayoutChanged(classRef.jClass.cast(args!![0]))
+            null
+        }
         "equals" -> proxy === args!![0]
         "hashCode" -> System.identityHashCode(proxy)
         "toString" -> "Consumer@" + Integer.toHexString(System.identityHashCode(proxy))
