@@ -1,8 +1,9 @@
 // Stand-in for AndroidX's CoordinatorLayout, which no registry here serves: only the fields
-// that the window insets job reads and writes.
+// that the window insets job reads and writes, and the behavior that children's insets reach.
 package androidx.coordinatorlayout.widget
 
 import android.content.Context
+import android.view.View
 import android.widget.FrameLayout
 import insets.WindowInsetsCompat
 
@@ -14,4 +15,9 @@ open class CoordinatorLayout(context: Context) : FrameLayout(context) {
     /** Whether the insets have a top inset to draw behind. */
     @JvmField
     var H: Boolean = false
+
+    /** Attached to a child's layout params; sees the insets before the child lays out. */
+    open class Behavior {
+        open fun onApplyWindowInsets(coordinatorLayout: CoordinatorLayout, child: View, insets: WindowInsetsCompat): WindowInsetsCompat = insets
+    }
 }

@@ -216,6 +216,7 @@ class DelegatingHandler(@JvmField var target: Any?) :
     override fun onApplyWindowInsets(view2: View?, windowInsetsCompat: WindowInsetsCompat): WindowInsetsCompat {
         val holder: WindowInsetsHolder = windowInsetsCompat.impl
         val coordinatorLayout = target as CoordinatorLayout
+        var insets = windowInsetsCompat
         // Equal insets change nothing and trigger no relayout. New insets are stored, and drawing
         // stays enabled while there is a top inset or a background.
         if (!Objects.equals(coordinatorLayout.G, windowInsetsCompat)) {
@@ -227,15 +228,20 @@ class DelegatingHandler(@JvmField var target: Any?) :
                 val childCount = coordinatorLayout.childCount
                 for (i in 0 until childCount) {
                     val childAt = coordinatorLayout.getChildAt(i)
-                    if (childAt.fitsSystemWindows && (childAt.layoutParams as ChildLayoutParams).behavior != null && holder.isConsumed()) {
-                        break
+                    val behavior = if (childAt.fitsSystemWindows) (childAt.layoutParams as ChildLayoutParams).behavior else null
+                    if (behavior != null) {
+                        insets = behavior.onApplyWindowInsets(coordinatorLayout, childAt, insets)
+                        if (insets.impl.isConsumed()) {
+                            break
+                        }
                     }
                 }
             }
             coordinatorLayout.requestLayout()
         }
-        // The insets are returned unchanged; nothing is consumed here.
-        return windowInsetsCompat
+        // Behaviors of children that fit system windows get the insets in child order, until one
+        // consumes them; what they return is returned.
+        return insets
     }
 
     override fun send(str: String?, byteBuffer: ByteBuffer?, reply: MessageChannel?) {

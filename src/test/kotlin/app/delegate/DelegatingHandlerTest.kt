@@ -25,6 +25,7 @@ import bridge.ReplyResult
 import cache.ArrayCache
 import callbacks.FailureInfo
 import callbacks.ResultCallback
+import coordinator.ChildLayoutParams
 import crypto.EngineCreator
 import download.LoadOperation
 import engine.Messenger
@@ -267,6 +268,18 @@ class DelegatingHandlerTest {
         handler.onApplyWindowInsets(layout, WindowInsetsCompat(insets(0)))
         assertFalse(layout.H)
         assertTrue(layout.willNotDraw())
+        val seen = mutableListOf<View>()
+        val consumed = WindowInsetsCompat(WindowInsets.CONSUMED)
+        repeat(2) {
+            layout.addView(View(context).apply { fitsSystemWindows = true }, ChildLayoutParams(0, 0).apply {
+                behavior = object : CoordinatorLayout.Behavior() {
+                    override fun onApplyWindowInsets(coordinatorLayout: CoordinatorLayout, child: View, insets: WindowInsetsCompat) =
+                        consumed.also { seen += child }
+                }
+            })
+        }
+        assertSame(consumed, handler.onApplyWindowInsets(layout, WindowInsetsCompat(insets(8))))
+        assertEquals(listOf(layout.getChildAt(0)), seen)
     }
 
     private fun insets(top: Int) =
