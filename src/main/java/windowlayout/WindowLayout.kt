@@ -1,12 +1,12 @@
 package windowlayout
 
-import kotlin.jvm.internal.e_2
+import kotlin.jvm.internal.ClassReference
 import layoutinfo.LayoutListener
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 
 /** Handles a consumer proxy: accept(value) reaches [listener] as a value of the referenced class. */
-class ConsumerHandler(private val classRef: e_2, private val listener: LayoutListener) : InvocationHandler {
+class ConsumerHandler(private val classRef: ClassReference, private val listener: LayoutListener) : InvocationHandler {
     override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? = when (method.name) {
         "accept" -> {
             listener.onLayoutChanged(classRef.jClass.cast(args!![0]))

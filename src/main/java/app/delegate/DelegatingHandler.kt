@@ -313,7 +313,7 @@ class DelegatingHandler(@JvmField var target: Any?) :
     // Registers a proxy consumer for window layout updates through reflection
     fun addLayoutListener(
         component: Any,
-        classRef: kotlin.jvm.internal.e_2,
+        classRef: kotlin.jvm.internal.ClassReference,
         activity: Activity,
         listener: LayoutListener
     ): Subscription {

@@ -37,7 +37,7 @@ import headers.SignatureHeader
 import inject.InstanceProvider
 import insets.WindowInsetsCompat
 import jsontree.JsonNode
-import kotlin.jvm.internal.e_2
+import kotlin.jvm.internal.ClassReference
 import layoutinfo.LayoutListener
 import loading.Loader
 import mediaformat.Format
@@ -337,13 +337,13 @@ class DelegatingHandlerTest {
         val component = LayoutComponent()
         val infos = mutableListOf<Any?>()
         val handler = DelegatingHandler(javaClass.classLoader)
-        val subscription = handler.addLayoutListener(component, e_2(String::class.java), Activity(), LayoutListener { infos += it })
+        val subscription = handler.addLayoutListener(component, ClassReference(String::class.java), Activity(), LayoutListener { infos += it })
         component.consumers.single().accept("fold")
         assertEquals(listOf<Any?>("fold"), infos)
         subscription.dispose()
         assertTrue(component.consumers.isEmpty())
         assertThrows(NoSuchMethodException::class.java) {
-            handler.addLayoutListener(Any(), e_2(String::class.java), Activity(), LayoutListener {})
+            handler.addLayoutListener(Any(), ClassReference(String::class.java), Activity(), LayoutListener {})
         }
     }
 

@@ -1,3 +1,0 @@
-package kotlin.jvm.internal
-
-class e_2(val jClass: Class<*>)
