@@ -10,7 +10,6 @@ import android.os.Vibrator
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
-import androidx.appcompat.widget.l1_2
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.profileinstaller.ProfileInstallReceiver
 import bridge.ReplyResult
@@ -98,7 +97,7 @@ import javax.crypto.NoSuchPaddingException
  */
 class DelegatingHandler(@JvmField var target: Any?) :
     InstanceFactory,
-    l1_2,
+    javax.inject.Provider<Any>,
     MenuCallback,
     DiagnosticsCallback,
     FailureCallback,
