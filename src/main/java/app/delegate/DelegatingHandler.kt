@@ -131,7 +131,7 @@ class DelegatingHandler(@JvmField var target: Any?) :
     companion object {
         @JvmStatic
         fun fromIndex(target: Int): DelegatingHandler =
-            DelegatingHandler(ValueWrapper.wrap(android.support.v4.media.session.b_2.a0(target)))
+            DelegatingHandler(ValueWrapper.wrap(PendingState(target)))
     }
 
     fun updateSelection(value: RequestParams, offset: Long, startHandle: Boolean, adjustment: SelectionAdjustment) {
