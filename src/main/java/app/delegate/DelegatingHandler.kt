@@ -147,7 +147,7 @@ class DelegatingHandler(@JvmField var target: Any?) :
 
     override fun onClearFailed(error: Any?) {
         val exception = error as OperationException
-        com.bumptech.glide.c_2.j(target as ResultCallback, FailureInfo("Clear Failed", exception.message))
+        (target as ResultCallback).invoke(Outcome(FailureInfo("Clear Failed", exception.message)))
     }
 
     override fun send(str: String?, byteBuffer: ByteBuffer?) {
