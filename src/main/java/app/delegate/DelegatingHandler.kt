@@ -520,7 +520,7 @@ class DelegatingHandler(@JvmField var target: Any?) :
             if (if (state is ResumedState) false else state != IdleState.INSTANCE) {
                 if (state !is PendingState) {
                     if (state !is ActiveState) {
-                        throw androidx.fragment.app.h0_2(0)
+                        throw NoWhenBranchMatchedException()
                     }
                     continue
                 }

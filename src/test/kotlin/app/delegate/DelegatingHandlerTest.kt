@@ -19,7 +19,6 @@ import android.view.View
 import android.view.WindowInsets
 import android.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.fragment.app.h0_2
 import androidx.profileinstaller.ProfileInstallReceiver
 import bridge.ReplyResult
 import cache.ArrayCache
@@ -406,7 +405,7 @@ class DelegatingHandlerTest {
         resumed.setState(pending1)
         assertSame(pending1, resumed.getCurrentState())
         val other = DelegatingHandler(StateUtils.create(object : LifecycleState(1) {}))
-        assertThrows(h0_2::class.java) { other.setState(pending1) }
+        assertThrows(NoWhenBranchMatchedException::class.java) { other.setState(pending1) }
     }
 
     @Test
