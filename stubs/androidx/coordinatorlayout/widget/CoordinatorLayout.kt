@@ -10,11 +10,11 @@ import insets.WindowInsetsCompat
 open class CoordinatorLayout(context: Context) : FrameLayout(context) {
     /** The last insets applied. */
     @JvmField
-    var G: WindowInsetsCompat? = null
+    var lastInsets: WindowInsetsCompat? = null
 
     /** Whether the insets have a top inset to draw behind. */
     @JvmField
-    var H: Boolean = false
+    var drawStatusBarBackground: Boolean = false
 
     /** Attached to a child's layout params; sees the insets before the child lays out. */
     open class Behavior {

@@ -218,10 +218,10 @@ class DelegatingHandler(@JvmField var target: Any?) :
         var insets = windowInsetsCompat
         // Equal insets change nothing and trigger no relayout. New insets are stored, and drawing
         // stays enabled while there is a top inset or a background.
-        if (!Objects.equals(coordinatorLayout.G, windowInsetsCompat)) {
-            coordinatorLayout.G = windowInsetsCompat
+        if (!Objects.equals(coordinatorLayout.lastInsets, windowInsetsCompat)) {
+            coordinatorLayout.lastInsets = windowInsetsCompat
             val z = windowInsetsCompat.topInset() > 0
-            coordinatorLayout.H = z
+            coordinatorLayout.drawStatusBarBackground = z
             coordinatorLayout.setWillNotDraw(if (z || coordinatorLayout.background != null) false else true)
             if (!holder.isConsumed()) {
                 val childCount = coordinatorLayout.childCount

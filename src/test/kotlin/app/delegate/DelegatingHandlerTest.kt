@@ -256,16 +256,16 @@ class DelegatingHandlerTest {
         val handler = DelegatingHandler(layout)
         val top24 = WindowInsetsCompat(insets(24))
         assertSame(top24, handler.onApplyWindowInsets(layout, top24))
-        assertSame(top24, layout.G)
-        assertTrue(layout.H)
+        assertSame(top24, layout.lastInsets)
+        assertTrue(layout.drawStatusBarBackground)
         assertFalse(layout.willNotDraw())
-        layout.H = false
+        layout.drawStatusBarBackground = false
         handler.onApplyWindowInsets(layout, WindowInsetsCompat(insets(24)))
-        assertSame(top24, layout.G)
-        assertFalse(layout.H)
-        layout.H = true
+        assertSame(top24, layout.lastInsets)
+        assertFalse(layout.drawStatusBarBackground)
+        layout.drawStatusBarBackground = true
         handler.onApplyWindowInsets(layout, WindowInsetsCompat(insets(0)))
-        assertFalse(layout.H)
+        assertFalse(layout.drawStatusBarBackground)
         assertTrue(layout.willNotDraw())
         val seen = mutableListOf<View>()
         val consumed = WindowInsetsCompat(WindowInsets.CONSUMED)
