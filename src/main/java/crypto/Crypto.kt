@@ -3,7 +3,7 @@ package crypto
 import java.security.Provider
 
 interface EngineStrategy {
-    fun getCipherInstance(str: String?): Any?
+    fun getCipherInstance(transformation: String?): Any?
 }
 
 /** Makes the engine of [name] from [provider], or from the default lookup when it is null. */

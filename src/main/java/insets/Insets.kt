@@ -14,5 +14,5 @@ class WindowInsetsHolder(private val insets: WindowInsets) {
 }
 
 interface OnApplyWindowInsetsListener {
-    fun onApplyWindowInsets(view2: View?, windowInsetsCompat: WindowInsetsCompat): WindowInsetsCompat
+    fun onApplyWindowInsets(view: View?, windowInsetsCompat: WindowInsetsCompat): WindowInsetsCompat
 }

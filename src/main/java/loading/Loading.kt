@@ -11,9 +11,9 @@ object Loader {
 }
 
 interface LoaderCallback {
-    fun onLoadError(loadRequest: LoadRequest?, j2: Long, j3: Long, iOException: IOException?, i10: Int): LoadErrorAction
+    fun onLoadError(loadRequest: LoadRequest?, elapsedRealtimeMs: Long, loadDurationMs: Long, error: IOException?, errorCount: Int): LoadErrorAction
 
-    fun onLoadCompleted(loadRequest: LoadRequest?, j2: Long, j3: Long)
+    fun onLoadCompleted(loadRequest: LoadRequest?, elapsedRealtimeMs: Long, loadDurationMs: Long)
 
-    fun onLoadCanceled(loadRequest: LoadRequest?, j2: Long, j3: Long, z: Boolean)
+    fun onLoadCanceled(loadRequest: LoadRequest?, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean)
 }

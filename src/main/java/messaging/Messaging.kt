@@ -20,13 +20,13 @@ interface MethodCallHandler {
 }
 
 interface MessageBus {
-    fun send(str: String?, byteBuffer: ByteBuffer?)
+    fun send(channel: String?, message: ByteBuffer?)
 
-    fun send(str: String?, byteBuffer: ByteBuffer?, reply: MessageChannel?)
+    fun send(channel: String?, message: ByteBuffer?, reply: MessageChannel?)
 
     fun makeTaskQueue(options: QueueOptions?): ChannelStream
 
-    fun addHandler(str: String?, handler: ProfileRequest?)
+    fun addHandler(channel: String?, handler: ProfileRequest?)
 
-    fun addHandlerWithCallback(str: String?, handler: ProfileRequest?, taskQueue: ChannelStream?)
+    fun addHandlerWithCallback(channel: String?, handler: ProfileRequest?, taskQueue: ChannelStream?)
 }

@@ -1,5 +1,5 @@
 package profiling
 
 interface DiagnosticsCallback {
-    fun onInstallResult(i10: Int, data: Any?)
+    fun onInstallResult(code: Int, data: Any?)
 }

@@ -150,9 +150,9 @@ class DelegatingHandler(@JvmField var target: Any?) :
         (target as ResultCallback).invoke(Outcome(FailureInfo("Clear Failed", exception.message)))
     }
 
-    override fun send(str: String?, byteBuffer: ByteBuffer?) {
+    override fun send(channel: String?, message: ByteBuffer?) {
         val client = target as Messenger
-        client.send(str, byteBuffer, null)
+        client.send(channel, message, null)
     }
 
     override fun onMenuItemSelected(menu: MenuModel?, menuItem: MenuItem?): Boolean = false
@@ -178,13 +178,13 @@ class DelegatingHandler(@JvmField var target: Any?) :
         }
     }
 
-    override fun addHandler(str: String?, handler: ProfileRequest?) {
+    override fun addHandler(channel: String?, handler: ProfileRequest?) {
         val client = target as Messenger
-        client.setHandler(str, handler, null)
+        client.setHandler(channel, handler, null)
     }
 
-    override fun onInstallResult(i10: Int, data: Any?) {
-        val str = when (i10) {
+    override fun onInstallResult(code: Int, data: Any?) {
+        val name = when (code) {
             1 -> "RESULT_INSTALL_SUCCESS"
             2 -> "RESULT_ALREADY_INSTALLED"
             3 -> "RESULT_UNSUPPORTED_ART_VERSION"
@@ -199,10 +199,10 @@ class DelegatingHandler(@JvmField var target: Any?) :
         }
         // Only codes 6 to 8 are logged, with data as their Throwable. The result code is recorded
         // for every value, including unknown ones that map to an empty string.
-        if (i10 == 6 || i10 == 7 || i10 == 8) {
-            Log.e("ProfileInstaller", str, data as Throwable?)
+        if (code == 6 || code == 7 || code == 8) {
+            Log.e("ProfileInstaller", name, data as Throwable?)
         }
-        (target as ProfileInstallReceiver).setResultCode(i10)
+        (target as ProfileInstallReceiver).setResultCode(code)
     }
 
     override fun get(): Any {
@@ -212,7 +212,7 @@ class DelegatingHandler(@JvmField var target: Any?) :
         return packageName
     }
 
-    override fun onApplyWindowInsets(view2: View?, windowInsetsCompat: WindowInsetsCompat): WindowInsetsCompat {
+    override fun onApplyWindowInsets(view: View?, windowInsetsCompat: WindowInsetsCompat): WindowInsetsCompat {
         val holder: WindowInsetsHolder = windowInsetsCompat.impl
         val coordinatorLayout = target as CoordinatorLayout
         var insets = windowInsetsCompat
@@ -220,16 +220,16 @@ class DelegatingHandler(@JvmField var target: Any?) :
         // stays enabled while there is a top inset or a background.
         if (!Objects.equals(coordinatorLayout.lastInsets, windowInsetsCompat)) {
             coordinatorLayout.lastInsets = windowInsetsCompat
-            val z = windowInsetsCompat.topInset() > 0
-            coordinatorLayout.drawStatusBarBackground = z
-            coordinatorLayout.setWillNotDraw(if (z || coordinatorLayout.background != null) false else true)
+            val hasTopInset = windowInsetsCompat.topInset() > 0
+            coordinatorLayout.drawStatusBarBackground = hasTopInset
+            coordinatorLayout.setWillNotDraw(if (hasTopInset || coordinatorLayout.background != null) false else true)
             if (!holder.isConsumed()) {
                 val childCount = coordinatorLayout.childCount
                 for (i in 0 until childCount) {
-                    val childAt = coordinatorLayout.getChildAt(i)
-                    val behavior = if (childAt.fitsSystemWindows) (childAt.layoutParams as ChildLayoutParams).behavior else null
+                    val child = coordinatorLayout.getChildAt(i)
+                    val behavior = if (child.fitsSystemWindows) (child.layoutParams as ChildLayoutParams).behavior else null
                     if (behavior != null) {
-                        insets = behavior.onApplyWindowInsets(coordinatorLayout, childAt, insets)
+                        insets = behavior.onApplyWindowInsets(coordinatorLayout, child, insets)
                         if (insets.impl.isConsumed()) {
                             break
                         }
@@ -243,9 +243,9 @@ class DelegatingHandler(@JvmField var target: Any?) :
         return insets
     }
 
-    override fun send(str: String?, byteBuffer: ByteBuffer?, reply: MessageChannel?) {
+    override fun send(channel: String?, message: ByteBuffer?, reply: MessageChannel?) {
         val client = target as Messenger
-        client.send(str, byteBuffer, reply)
+        client.send(channel, message, reply)
     }
 
     override fun makeTaskQueue(options: QueueOptions?): ChannelStream {
@@ -254,22 +254,22 @@ class DelegatingHandler(@JvmField var target: Any?) :
     }
 
     @Throws(NoSuchAlgorithmException::class, NoSuchPaddingException::class)
-    override fun getCipherInstance(str: String?): Any? {
+    override fun getCipherInstance(transformation: String?): Any? {
         val creator = target as EngineCreator
-        val arrList = ArrayList<Provider>()
+        val providers = ArrayList<Provider>()
         // Providers are tried in this order. A name with no installed provider is skipped rather
         // than failing.
-        for (str2 in arrayOf("GmsCore_OpenSSL", "AndroidOpenSSL")) {
-            val provider: Provider? = Security.getProvider(str2)
+        for (name in arrayOf("GmsCore_OpenSSL", "AndroidOpenSSL")) {
+            val provider: Provider? = Security.getProvider(name)
             if (provider != null) {
-                arrList.add(provider)
+                providers.add(provider)
             }
         }
         // Preferred providers first, then the default lookup
         var firstError: Exception? = null
-        for (provider in arrList) {
+        for (provider in providers) {
             try {
-                return creator.create(str, provider)
+                return creator.create(transformation, provider)
             } catch (e: Exception) {
                 if (firstError == null) {
                     firstError = e
@@ -279,33 +279,33 @@ class DelegatingHandler(@JvmField var target: Any?) :
         // The lookup with no named provider runs when every preferred provider failed or none is
         // installed. Only its exception reaches the caller; failures from earlier providers are
         // not rethrown.
-        return creator.create(str, null)
+        return creator.create(transformation, null)
     }
 
-    override fun addHandlerWithCallback(str: String?, handler: ProfileRequest?, taskQueue: ChannelStream?) {
+    override fun addHandlerWithCallback(channel: String?, handler: ProfileRequest?, taskQueue: ChannelStream?) {
         val client = target as Messenger
-        client.setHandler(str, handler, taskQueue)
+        client.setHandler(channel, handler, taskQueue)
     }
 
     /**
-     * Every error goes to the listener and gets the same action, whatever the error count in i10.
+     * Every error goes to the listener and gets the same action, whatever the error count.
      */
-    override fun onLoadError(loadRequest: LoadRequest?, j2: Long, j3: Long, iOException: IOException?, i10: Int): LoadErrorAction {
-        (target as LoadOperation).listener.onError(iOException)
+    override fun onLoadError(loadRequest: LoadRequest?, elapsedRealtimeMs: Long, loadDurationMs: Long, error: IOException?, errorCount: Int): LoadErrorAction {
+        (target as LoadOperation).listener.onError(error)
         return Loader.ERROR_ACTION
     }
 
     override fun openOptionsMenu(menu: MenuModel) {
         val toolbar = target as ToolbarCallbackHolder
-        val callback2 = toolbar.windowCallback
+        val callback = toolbar.windowCallback
         // If the overflow menu is already showing, the panel is closed instead of opened.
         if (toolbar.decorToolbar.toolbar.isOverflowMenuShowing()) {
-            callback2.onPanelClosed(108, menu)
+            callback.onPanelClosed(108, menu)
             return
         }
         // The menu opens only when onPreparePanel accepts it.
-        if (callback2.onPreparePanel(0, null, menu)) {
-            callback2.onMenuOpened(108, menu)
+        if (callback.onPreparePanel(0, null, menu)) {
+            callback.onMenuOpened(108, menu)
         }
     }
 
@@ -331,77 +331,77 @@ class DelegatingHandler(@JvmField var target: Any?) :
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodResultHandler) {
-        val systemService = (target as VibratorHolder).vibrator as Vibrator
+        val vibrator = (target as VibratorHolder).vibrator as Vibrator
         when (call.method) {
             "cancel" -> {
-                systemService.cancel()
+                vibrator.cancel()
                 (result as ReplyResult).success(null)
                 return
             }
             "hasAmplitudeControl" -> {
-                (result as ReplyResult).success(systemService.hasAmplitudeControl())
+                (result as ReplyResult).success(vibrator.hasAmplitudeControl())
                 return
             }
             "vibrate" -> {
                 val duration = call.argument("duration") as Int?
-                val list = call.argument("pattern") as List<*>
+                val pattern = call.argument("pattern") as List<*>
                 val repeat = call.argument("repeat") as Int?
-                val list2 = call.argument("intensities") as List<*>
+                val intensities = call.argument("intensities") as List<*>
                 val amplitude = call.argument("amplitude") as Int?
-                if (!list.isEmpty() && !list2.isEmpty()) {
+                if (!pattern.isEmpty() && !intensities.isEmpty()) {
                     // A repeat value is required whenever a pattern is given. -1 plays the
                     // waveform once; for example, pattern [0, 100, 50, 200] with repeat -1 plays
                     // once.
                     val repeatIndex: Int = repeat!!
-                    val jArr = LongArray(list.size)
-                    val iArr = IntArray(list2.size)
-                    for (i in 0 until list.size) {
-                        jArr[i] = (list[i] as Int).toLong()
+                    val timings = LongArray(pattern.size)
+                    val amplitudes = IntArray(intensities.size)
+                    for (i in 0 until pattern.size) {
+                        timings[i] = (pattern[i] as Int).toLong()
                     }
-                    for (i in 0 until list2.size) {
-                        iArr[i] = list2[i] as Int
+                    for (i in 0 until intensities.size) {
+                        amplitudes[i] = intensities[i] as Int
                     }
                     // With no vibrator, nothing plays, but success is still sent.
-                    if (systemService.hasVibrator()) {
-                        if (systemService.hasAmplitudeControl()) {
-                            systemService.vibrate(
-                                VibrationEffect.createWaveform(jArr, iArr, repeatIndex),
+                    if (vibrator.hasVibrator()) {
+                        if (vibrator.hasAmplitudeControl()) {
+                            vibrator.vibrate(
+                                VibrationEffect.createWaveform(timings, amplitudes, repeatIndex),
                                 AudioAttributes.Builder().setContentType(4).setUsage(4).build()
                             )
                         } else {
-                            systemService.vibrate(
-                                VibrationEffect.createWaveform(jArr, repeatIndex),
+                            vibrator.vibrate(
+                                VibrationEffect.createWaveform(timings, repeatIndex),
                                 AudioAttributes.Builder().setContentType(4).setUsage(4).build()
                             )
                         }
                     }
-                } else if (list.size > 0) {
+                } else if (pattern.size > 0) {
                     val repeatIndex: Int = repeat!!
-                    val jArr3 = LongArray(list.size)
-                    for (i in 0 until list.size) {
-                        jArr3[i] = (list[i] as Int).toLong()
+                    val timings = LongArray(pattern.size)
+                    for (i in 0 until pattern.size) {
+                        timings[i] = (pattern[i] as Int).toLong()
                     }
-                    if (systemService.hasVibrator()) {
-                        systemService.vibrate(
-                            VibrationEffect.createWaveform(jArr3, repeatIndex),
+                    if (vibrator.hasVibrator()) {
+                        vibrator.vibrate(
+                            VibrationEffect.createWaveform(timings, repeatIndex),
                             AudioAttributes.Builder().setContentType(4).setUsage(4).build()
                         )
                     }
                 } else {
                     // With no pattern, duration and amplitude are both required, even on devices
                     // that ignore amplitude.
-                    val j = duration!!.toLong()
+                    val durationMs = duration!!.toLong()
                     val amplitudeValue: Int = amplitude!!
-                    if (systemService.hasVibrator()) {
-                        if (systemService.hasAmplitudeControl()) {
-                            systemService.vibrate(
-                                VibrationEffect.createOneShot(j, amplitudeValue),
+                    if (vibrator.hasVibrator()) {
+                        if (vibrator.hasAmplitudeControl()) {
+                            vibrator.vibrate(
+                                VibrationEffect.createOneShot(durationMs, amplitudeValue),
                                 AudioAttributes.Builder().setContentType(4).setUsage(4).build()
                             )
                         } else {
                             // Without amplitude control, -1 asks for the device default amplitude.
-                            systemService.vibrate(
-                                VibrationEffect.createOneShot(j, -1),
+                            vibrator.vibrate(
+                                VibrationEffect.createOneShot(durationMs, -1),
                                 AudioAttributes.Builder().setContentType(4).setUsage(4).build()
                             )
                         }
@@ -432,10 +432,10 @@ class DelegatingHandler(@JvmField var target: Any?) :
         // A header with no critical set passes. Each critical name must be b64 or in the target
         // set. Example: {b64, exp} with target {exp} passes; {zip} fails on the first unknown
         // name.
-        val d3 = header.critical ?: return true
-        for (next in d3 as Set<String>) {
-            if (Collections.singleton("b64").contains(next) ||
-                Collections.unmodifiableSet(target as Set<String>).contains(next)
+        val critical = header.critical ?: return true
+        for (name in critical as Set<String>) {
+            if (Collections.singleton("b64").contains(name) ||
+                Collections.unmodifiableSet(target as Set<String>).contains(name)
             ) {
                 continue
             }
@@ -444,7 +444,7 @@ class DelegatingHandler(@JvmField var target: Any?) :
         return true
     }
 
-    override fun onLoadCompleted(loadRequest: LoadRequest?, j2: Long, j3: Long) {
+    override fun onLoadCompleted(loadRequest: LoadRequest?, elapsedRealtimeMs: Long, loadDurationMs: Long) {
         val client = target as LoadOperation
         // The gate is read under its lock. If it is not ready, completion is reported to the
         // listener as an IOException wrapping ConcurrentModificationException, and onComplete is
@@ -462,25 +462,25 @@ class DelegatingHandler(@JvmField var target: Any?) :
         // no-op
     }
 
-    override fun onLoadCanceled(loadRequest: LoadRequest?, j2: Long, j3: Long, z: Boolean) {
+    override fun onLoadCanceled(loadRequest: LoadRequest?, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) {
         // no-op
     }
 
     fun sendInitializedEvent(width: Int, height: Int, rotationCorrection: Int, duration: Long) {
-        val dVar = HashMap<String, Any>()
-        dVar.put("event", "initialized")
-        EventMaps.putDimensions(width, dVar, "width", height, "height")
-        dVar.put("duration", duration)
+        val event = HashMap<String, Any>()
+        event.put("event", "initialized")
+        EventMaps.putDimensions(width, event, "width", height, "height")
+        event.put("duration", duration)
         // A zero correction is left out of the event rather than sent as 0.
         if (rotationCorrection != 0) {
-            dVar.put("rotationCorrection", rotationCorrection)
+            event.put("rotationCorrection", rotationCorrection)
         }
-        (target as EventSink).send(dVar)
+        (target as EventSink).send(event)
     }
 
-    fun put(str: String?, element: JsonNode): JsonNode? {
+    fun put(key: String?, element: JsonNode): JsonNode? {
         // Returns the element previously stored under the key, or null.
-        return (target as LinkedHashMap<String?, JsonNode>).put(str, element)
+        return (target as LinkedHashMap<String?, JsonNode>).put(key, element)
     }
 
     /**
@@ -488,11 +488,11 @@ class DelegatingHandler(@JvmField var target: Any?) :
      * 34 and heic or heif below 26, return 1. A missing or non-image mime type returns 0.
      */
     fun supportsFormat(format: Format): Int {
-        val str: String? = format.sampleMimeType
-        if (str != null && MimeTypes.isImage(str)) {
-            val str2: String? = format.sampleMimeType
+        val mimeType: String? = format.sampleMimeType
+        if (mimeType != null && MimeTypes.isImage(mimeType)) {
+            val mimeType2: String? = format.sampleMimeType
             val sdkInt: Int = Platform.SDK_INT
-            when (str2) {
+            when (mimeType2) {
                 "image/avif" -> if (sdkInt >= 34) return ImageSupport.create(4, 0, 0, 0)
                 "image/heic", "image/heif" -> if (sdkInt >= 26) return ImageSupport.create(4, 0, 0, 0)
                 "image/jpeg", "image/webp", "image/bmp", "image/png" -> return ImageSupport.create(4, 0, 0, 0)
@@ -535,7 +535,7 @@ class DelegatingHandler(@JvmField var target: Any?) :
     @Throws(ClassNotFoundException::class)
     fun consumerClass(): Class<*> {
         val loader = target as ClassLoader
-        val m: Class<*> = loader.loadClass("java.util.function.Consumer")
-        return m
+        val consumer: Class<*> = loader.loadClass("java.util.function.Consumer")
+        return consumer
     }
 }
