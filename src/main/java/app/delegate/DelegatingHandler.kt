@@ -222,10 +222,9 @@ class DelegatingHandler(@JvmField var target: Any?) :
             coordinatorLayout.lastInsets = windowInsetsCompat
             val hasTopInset = windowInsetsCompat.topInset() > 0
             coordinatorLayout.drawStatusBarBackground = hasTopInset
-            coordinatorLayout.setWillNotDraw(if (hasTopInset || coordinatorLayout.background != null) false else true)
+            coordinatorLayout.setWillNotDraw(!hasTopInset && coordinatorLayout.background == null)
             if (!holder.isConsumed()) {
-                val childCount = coordinatorLayout.childCount
-                for (i in 0 until childCount) {
+                for (i in 0 until coordinatorLayout.childCount) {
                     val child = coordinatorLayout.getChildAt(i)
                     val behavior = if (child.fitsSystemWindows) (child.layoutParams as ChildLayoutParams).behavior else null
                     if (behavior != null) {
@@ -433,10 +432,8 @@ class DelegatingHandler(@JvmField var target: Any?) :
         // set. Example: {b64, exp} with target {exp} passes; {zip} fails on the first unknown
         // name.
         val critical = header.critical ?: return true
-        for (name in critical as Set<String>) {
-            if (Collections.singleton("b64").contains(name) ||
-                Collections.unmodifiableSet(target as Set<String>).contains(name)
-            ) {
+        for (name in critical) {
+            if (name == "b64" || (target as Set<String>).contains(name)) {
                 continue
             }
             return false
@@ -490,9 +487,8 @@ class DelegatingHandler(@JvmField var target: Any?) :
     fun supportsFormat(format: Format): Int {
         val mimeType: String? = format.sampleMimeType
         if (mimeType != null && MimeTypes.isImage(mimeType)) {
-            val mimeType2: String? = format.sampleMimeType
             val sdkInt: Int = Platform.SDK_INT
-            when (mimeType2) {
+            when (mimeType) {
                 "image/avif" -> if (sdkInt >= 34) return ImageSupport.create(4, 0, 0, 0)
                 "image/heic", "image/heif" -> if (sdkInt >= 26) return ImageSupport.create(4, 0, 0, 0)
                 "image/jpeg", "image/webp", "image/bmp", "image/png" -> return ImageSupport.create(4, 0, 0, 0)
@@ -517,7 +513,7 @@ class DelegatingHandler(@JvmField var target: Any?) :
             // level 3. An active state is never replaced. Any other state throws. The continue
             // branches fall to the loop condition with the current state, so they end the loop
             // with nothing changed.
-            if (if (state is ResumedState) false else state != IdleState.INSTANCE) {
+            if (state !is ResumedState && state != IdleState.INSTANCE) {
                 if (state !is PendingState) {
                     if (state !is ActiveState) {
                         throw NoWhenBranchMatchedException()
@@ -535,7 +531,6 @@ class DelegatingHandler(@JvmField var target: Any?) :
     @Throws(ClassNotFoundException::class)
     fun consumerClass(): Class<*> {
         val loader = target as ClassLoader
-        val consumer: Class<*> = loader.loadClass("java.util.function.Consumer")
-        return consumer
+        return loader.loadClass("java.util.function.Consumer")
     }
 }
