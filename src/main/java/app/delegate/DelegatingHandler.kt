@@ -5,11 +5,15 @@ import adjustment.SelectionAdjustment
 import android.app.Activity
 import android.content.Context
 import android.media.AudioAttributes
+import android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION
+import android.media.AudioAttributes.USAGE_ALARM
+import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
+import android.view.Window
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.profileinstaller.ProfileInstallReceiver
 import bridge.ReplyResult
@@ -303,7 +307,7 @@ class DelegatingHandler(@JvmField var target: Any?) :
             return
         }
         // The menu opens only when onPreparePanel accepts it.
-        if (callback.onPreparePanel(0, null, menu)) {
+        if (callback.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
             callback.onMenuOpened(108, menu)
         }
     }
@@ -365,12 +369,12 @@ class DelegatingHandler(@JvmField var target: Any?) :
                         if (vibrator.hasAmplitudeControl()) {
                             vibrator.vibrate(
                                 VibrationEffect.createWaveform(timings, amplitudes, repeatIndex),
-                                AudioAttributes.Builder().setContentType(4).setUsage(4).build()
+                                AudioAttributes.Builder().setContentType(CONTENT_TYPE_SONIFICATION).setUsage(USAGE_ALARM).build()
                             )
                         } else {
                             vibrator.vibrate(
                                 VibrationEffect.createWaveform(timings, repeatIndex),
-                                AudioAttributes.Builder().setContentType(4).setUsage(4).build()
+                                AudioAttributes.Builder().setContentType(CONTENT_TYPE_SONIFICATION).setUsage(USAGE_ALARM).build()
                             )
                         }
                     }
@@ -383,7 +387,7 @@ class DelegatingHandler(@JvmField var target: Any?) :
                     if (vibrator.hasVibrator()) {
                         vibrator.vibrate(
                             VibrationEffect.createWaveform(timings, repeatIndex),
-                            AudioAttributes.Builder().setContentType(4).setUsage(4).build()
+                            AudioAttributes.Builder().setContentType(CONTENT_TYPE_SONIFICATION).setUsage(USAGE_ALARM).build()
                         )
                     }
                 } else {
@@ -395,13 +399,13 @@ class DelegatingHandler(@JvmField var target: Any?) :
                         if (vibrator.hasAmplitudeControl()) {
                             vibrator.vibrate(
                                 VibrationEffect.createOneShot(durationMs, amplitudeValue),
-                                AudioAttributes.Builder().setContentType(4).setUsage(4).build()
+                                AudioAttributes.Builder().setContentType(CONTENT_TYPE_SONIFICATION).setUsage(USAGE_ALARM).build()
                             )
                         } else {
-                            // Without amplitude control, -1 asks for the device default amplitude.
+                            // Without amplitude control, the device default amplitude is asked for.
                             vibrator.vibrate(
-                                VibrationEffect.createOneShot(durationMs, -1),
-                                AudioAttributes.Builder().setContentType(4).setUsage(4).build()
+                                VibrationEffect.createOneShot(durationMs, VibrationEffect.DEFAULT_AMPLITUDE),
+                                AudioAttributes.Builder().setContentType(CONTENT_TYPE_SONIFICATION).setUsage(USAGE_ALARM).build()
                             )
                         }
                     }
@@ -489,8 +493,8 @@ class DelegatingHandler(@JvmField var target: Any?) :
         if (mimeType != null && MimeTypes.isImage(mimeType)) {
             val sdkInt: Int = Platform.SDK_INT
             when (mimeType) {
-                "image/avif" -> if (sdkInt >= 34) return ImageSupport.create(4, 0, 0, 0)
-                "image/heic", "image/heif" -> if (sdkInt >= 26) return ImageSupport.create(4, 0, 0, 0)
+                "image/avif" -> if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return ImageSupport.create(4, 0, 0, 0)
+                "image/heic", "image/heif" -> if (sdkInt >= Build.VERSION_CODES.O) return ImageSupport.create(4, 0, 0, 0)
                 "image/jpeg", "image/webp", "image/bmp", "image/png" -> return ImageSupport.create(4, 0, 0, 0)
             }
             return ImageSupport.create(1, 0, 0, 0)
