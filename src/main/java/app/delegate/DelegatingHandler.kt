@@ -117,8 +117,8 @@ class DelegatingHandler(@JvmField var target: Any?) :
     /**
      * Codes not listed back the handler with the empty set.
      */
-    constructor(target: Int) : this(
-        when (target) {
+    constructor(code: Int) : this(
+        when (code) {
             5 -> ObjectPool(28)
             9 -> LinkedHashMap<Any?, Any?>()
             13 -> ArrayCache(8)
@@ -134,8 +134,8 @@ class DelegatingHandler(@JvmField var target: Any?) :
 
     companion object {
         @JvmStatic
-        fun fromIndex(target: Int): DelegatingHandler =
-            DelegatingHandler(ValueWrapper.wrap(PendingState(target)))
+        fun fromIndex(level: Int): DelegatingHandler =
+            DelegatingHandler(ValueWrapper.wrap(PendingState(level)))
     }
 
     fun updateSelection(value: RequestParams, offset: Long, startHandle: Boolean, adjustment: SelectionAdjustment) {
