@@ -1,5 +1,5 @@
 // Stand-in for AndroidX's CoordinatorLayout, which no registry here serves: only the fields
-// that the window insets job reads and writes, and the behavior that children's insets reach.
+// that onApplyWindowInsets reads and writes, and the behavior that children's insets reach.
 package androidx.coordinatorlayout.widget
 
 import android.content.Context
